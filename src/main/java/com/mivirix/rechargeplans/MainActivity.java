@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.feedback:
                 try {
                     AppFlowTask task = new AppFlowTask(this);
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MainActivity.class.getSimpleName(), "Feedback", System.currentTimeMillis() + "Feedback_MA_RP");
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MainActivity.class.getSimpleName(), "Feedback", System.currentTimeMillis() + "", "Feedback_MA_RP");
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -46,16 +46,16 @@ public class PlansFragment extends Fragment {
     public static PlansFragment newInstance(String text) {
         PlansFragment f = new PlansFragment();
         Bundle b = new Bundle();
-        b.putString("com.mivirix.rechargeplans.RechargePlansListFragment.text", text);
-        f.y1(b);
+        b.putString("category", text);
+        f.setArguments(b);
         return f;
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Mivirix mivirixContext = ((Mivirix) m().getApplicationContext());
+        Mivirix mivirixContext = ((Mivirix) getActivity().getApplicationContext());
         ArrayList<RechargePlan> plans = mivirixContext.getPlans();
         ArrayList<RechargePlan> rechargePlans = new ArrayList<RechargePlan>();
 
@@ -88,7 +88,7 @@ public class PlansFragment extends Fragment {
             }
 
             try {
-                PlanAdapter adapter = new PlanAdapter(PlansFragment.this.m(), 0, rechargePlans);
+                PlanAdapter adapter = new PlanAdapter(PlansFragment.this.getActivity(), 0, rechargePlans);
                 listView.setAdapter(adapter);
 
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -96,7 +96,7 @@ public class PlansFragment extends Fragment {
                     public void onItemClick(AdapterView<?> a, View v, int i, long id) {
                         clickCount += 1;
 
-                        Intent myIntent = new Intent(m(), OfferDescription.class);
+                        Intent myIntent = new Intent(getActivity(), OfferDescription.class);
                         Bundle extras = new Bundle();
 
                         // Concatenating with "" turns a null amount or talktime into the text
@@ -110,7 +110,7 @@ public class PlansFragment extends Fragment {
                         extras.putInt("k1", clickCount);
 
                         myIntent.putExtras(extras);
-                        m().startActivity(myIntent);
+                        getActivity().startActivity(myIntent);
                     }
                 });
 
@@ -121,13 +121,13 @@ public class PlansFragment extends Fragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The "category" argument must be "category,service,circle", for example
         // "topup,prepaid,north". Fewer than three parts throws ArrayIndexOutOfBoundsException.
-        category = r().getString("category").split(",")[0];
-        service = r().getString("category").split(",")[1];
-        circle = r().getString("category").split(",")[2];
+        category = getArguments().getString("category").split(",")[0];
+        service = getArguments().getString("category").split(",")[1];
+        circle = getArguments().getString("category").split(",")[2];
     }
 
     /**
@@ -147,7 +147,7 @@ public class PlansFragment extends Fragment {
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View retValue = inflater.inflate(R.layout.allplans, container, false);
         retValue.setTag("com.mivirix.rechargeplans.RechargePlansListFragment.text");
         listView = (ListView) retValue.findViewById(R.id.listview);

@@ -34,7 +34,7 @@ public class PrivacyPolicy extends AppCompatActivity {
 
         actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.k();
+        actionBar.hide();
 
         typeface = Typeface.createFromAsset(getAssets(), "Sansation_Regular.ttf");
         SpannableString title = new SpannableString("Privacy Policy");

@@ -28,11 +28,18 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import x1.f_2;
-import x1.i_2;
-import x1.j_2;
-import x1.l_2;
-import x1.o_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Entry screen. It stores keys, then either sends the user to PrivacyPolicy or fetches the
@@ -40,7 +47,7 @@ import x1.o_2;
  */
 public class SplashActivity extends AppCompatActivity {
     SharedPreferences prefs;
-    h2.a_2 interstitialAd;
+    InterstitialAd interstitialAd;
     /**
      * Set in onPause and cleared in onResume. A loaded ad is only shown while this is false.
      */
@@ -64,7 +71,7 @@ public class SplashActivity extends AppCompatActivity {
         // the apikey and the token.
         PlansFragment.storeListKey(SplashActivity.this);
 
-        D().k();
+        getSupportActionBar().hide();
 
 
         // With no connection only a toast is shown, and the activity stays on the splash screen
@@ -80,9 +87,9 @@ public class SplashActivity extends AppCompatActivity {
 
             if (isFirstRun) {
 
-                l_2.a(this, new c2.c_2() {
+                MobileAds.initialize(this, new OnInitializationCompleteListener() {
                     @Override
-                    public void a(c2.b_2 initializationStatus) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
                         configureTestDevices();
                     }
                 });
@@ -120,9 +127,9 @@ public class SplashActivity extends AppCompatActivity {
             String adId = null;
             try {
                 // 0 means Google Play services are available
-                if (com.google.android.gms.common.a_2.m().g(SplashActivity.this) == 0) {
-                    adId = a2.a_2.a(SplashActivity.this).a();
-                    boolean isLimitAdTrackingEnabled = a2.a_2.a(SplashActivity.this).b();
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(SplashActivity.this) == 0) {
+                    adId = AdvertisingIdClient.getAdvertisingIdInfo(SplashActivity.this).getId();
+                    boolean isLimitAdTrackingEnabled = AdvertisingIdClient.getAdvertisingIdInfo(SplashActivity.this).isLimitAdTrackingEnabled();
 
                     // A null ID is stored as "NA" with limit-tracking set to true, and
                     // sendUserData is skipped.
@@ -162,11 +169,11 @@ public class SplashActivity extends AppCompatActivity {
                 loadInterstitialAd();
             } else {
                 try {
-                    int errorCode = com.google.android.gms.common.a_2.m().g(SplashActivity.this);
-                    if (com.google.android.gms.common.a_2.m().j(errorCode)) {
+                    int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(SplashActivity.this);
+                    if (GoogleApiAvailability.getInstance().isUserResolvableError(errorCode)) {
                         // Request code 123 must match the case in onActivityResult, which reruns
                         // this task once the dialog returns.
-                        com.google.android.gms.common.a_2.m().k(SplashActivity.this, errorCode, 123, new DialogInterface.OnCancelListener() {
+                        GoogleApiAvailability.getInstance().getErrorDialog(SplashActivity.this, errorCode, 123, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Toast.makeText(SplashActivity.this, "Missing Google Play services", Toast.LENGTH_SHORT).show();
@@ -189,10 +196,10 @@ public class SplashActivity extends AppCompatActivity {
      * lead on to MainActivity.
      */
     private void loadInterstitialAd() {
-        h2.a_2.a(this, "ca-app-pub-0000000000000000/0000000000", new f_2.a_2().c(), new h2.b_2() {
+        InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override
-            public void a(j_2 adError) {
-                super.a(adError);
+            public void onAdFailedToLoad(LoadAdError adError) {
+                super.onAdFailedToLoad(adError);
                 interstitialAd = null;
 
                 new Handler().postDelayed(new Runnable() {
@@ -207,14 +214,14 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(h2.a_2 ad) {
-                super.b(ad);
+            public void onAdLoaded(InterstitialAd ad) {
+                super.onAdLoaded(ad);
                 interstitialAd = ad;
 
-                interstitialAd.b(new i_2() {
+                interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onAdDismissedFullScreenContent() {
+                        super.onAdDismissedFullScreenContent();
                         interstitialAd = null;
 
                         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
@@ -231,8 +238,8 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void c(x1.a_2 adError) {
-                        super.c(adError);
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
+                        super.onAdFailedToShowFullScreenContent(adError);
                         interstitialAd = null;
                     }
                 });
@@ -241,7 +248,7 @@ public class SplashActivity extends AppCompatActivity {
                     // The ad is shown only while the screen is resumed. When paused, the ad is
                     // skipped and MainActivity opens directly.
                     if (!paused) {
-                        interstitialAd.d(SplashActivity.this);
+                        interstitialAd.show(SplashActivity.this);
                     } else {
                         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                         startActivity(intent);
@@ -265,9 +272,9 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void configureTestDevices() {
         List<String> testDevices = Arrays.asList("9B6161DA2EA68ED233E0FCFA1CCDBEA6", "F6B944B9E3FF653D81900C964AD47D48");
-        o_2 requestConfiguration
-                = new o_2.a_2().b(testDevices).a();
-        l_2.b(requestConfiguration);
+        RequestConfiguration requestConfiguration
+                = new RequestConfiguration.Builder().setTestDeviceIds(testDevices).build();
+        MobileAds.setRequestConfiguration(requestConfiguration);
     }
 
     /**
