@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,15 +32,22 @@ public class PlansTest {
     }
 
     @Test
-    public void plansOfThePairShowAsOneTabACategoryAndARowOpensItsDetails() throws Exception {
+    public void plansOfThePairShowAsOneTabACategory() throws Exception {
         DisplayActivity plans = showPlans("Airtel", "DL", "Delhi NCR");
         TabLayout tabs = plans.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
         assertEquals("Unlimited", tabs.getTabAt(0).getText());
         assertEquals("Topup", tabs.getTabAt(2).getText());
-
+        assertEquals("Airtel - Delhi NCR", plans.getSupportActionBar().getTitle().toString());
         ListView list = plans.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listview);
         assertEquals(2, list.getCount());
+        assertEquals("₹ 299", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tx1)).getText().toString());
+    }
+
+    @Test
+    public void aRowOpensItsPlanDetails() throws Exception {
+        DisplayActivity plans = showPlans("Airtel", "DL", "Delhi NCR");
+        ListView list = plans.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listview);
         list.performItemClick(null, 1, 1);
         Intent details = shadowOf(plans.getApplication()).getNextStartedActivity();
         assertEquals(OfferDescription.class.getName(), details.getComponent().getClassName());
@@ -52,6 +60,15 @@ public class PlansTest {
         assertEquals("Airtel,Delhi NCR", offer.getSupportActionBar().getTitle().toString());
         shadowOf(offer).clickMenuItem(android.R.id.home);
         assertTrue(offer.isFinishing());
+    }
+
+    @Test
+    public void detailsWithoutValidityHideTheValidity() {
+        Intent details = new Intent().putExtra("price", "50").putExtra("talktime", "39.37").putExtra("service", "BSNL").putExtra("circle", "Karnataka");
+        OfferDescription offer = Robolectric.buildActivity(OfferDescription.class, details).setup().get();
+        assertEquals(View.INVISIBLE, offer.findViewById(R.id.tx2).getVisibility());
+        assertEquals(View.INVISIBLE, offer.findViewById(R.id.tx3).getVisibility());
+        assertEquals("₹ 50", ((TextView) offer.findViewById(R.id.tx1)).getText().toString());
     }
 
     @Test
