@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
 # Starts the back end's stand-in (stubs/Backend.java) on this machine, runs the given command
 # (e.g. mvn test) and stops the server. The app's JVM reaches it through stubs/hosts and the trust
-# store target/backend/backend.p12 (both given in pom.xml); the server's log is target/backend/log.
+# store .backend/backend.p12 (both given in pom.xml); the server's log is .backend/log.
 set -u
 cd "$(dirname "$0")/.."
-state=target/backend
+state=.backend
 mkdir -p "$state"
+rm -f "$state/ready"
 java stubs/Backend.java stubs/plans.tsv "$state" >"$state/log" 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
