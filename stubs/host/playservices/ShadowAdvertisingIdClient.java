@@ -13,10 +13,11 @@ import org.robolectric.annotation.Implements;
 
 @Implements(AdvertisingIdClient.class)
 public class ShadowAdvertisingIdClient {
-    private static final String DEVICE_AD_ID = UUID.randomUUID().toString();
+    /** What the device answers; a test may set null (no ID) and must reset it. */
+    public static String adId = UUID.randomUUID().toString();
 
     @Implementation
     protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
-        return new AdvertisingIdClient.Info(DEVICE_AD_ID, false);
+        return new AdvertisingIdClient.Info(adId, false);
     }
 }

@@ -135,7 +135,7 @@ public class AppFlowTask extends AsyncTask<String, Void, Void> {
 
 
             DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
-            dos.writeBytes(jsonObject.toString());
+            dos.write(jsonObject.toString().getBytes("UTF-8"));
             dos.flush();
             dos.close();
             urlConnection.connect();

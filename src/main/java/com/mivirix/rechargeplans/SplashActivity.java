@@ -170,7 +170,13 @@ public class SplashActivity extends AppCompatActivity {
             } else {
                 try {
                     int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(SplashActivity.this);
-                    if (GoogleApiAvailability.getInstance().isUserResolvableError(errorCode)) {
+                    if (errorCode == 0) {
+                        // Play services are available but no ID was read: MainActivity opens
+                        // without an ad.
+                        Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                        startActivity(intent);
+                        finish();
+                    } else if (GoogleApiAvailability.getInstance().isUserResolvableError(errorCode)) {
                         // Request code 123 must match the case in onActivityResult, which reruns
                         // this task once the dialog returns.
                         GoogleApiAvailability.getInstance().getErrorDialog(SplashActivity.this, errorCode, 123, new DialogInterface.OnCancelListener() {
@@ -192,8 +198,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Load failure (after 500 ms), dismissal, a paused screen and an exception while showing each
-     * lead on to MainActivity.
+     * Load failure (after 500 ms), dismissal, a failure to show, a paused screen and an exception
+     * while showing each lead on to MainActivity.
      */
     private void loadInterstitialAd() {
         InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
@@ -241,6 +247,10 @@ public class SplashActivity extends AppCompatActivity {
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         super.onAdFailedToShowFullScreenContent(adError);
                         interstitialAd = null;
+
+                        Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                        startActivity(intent);
+                        finish();
                     }
                 });
 

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import playservices.ShadowAdvertisingIdClient;
 import playservices.ShadowGoogleApiAvailability;
 
 /** Jobs 1 to 3: launch, consent and start-up after consent. */
@@ -91,6 +92,25 @@ public class StartTest {
         assertFalse(prefs.getBoolean("isLimitAdTrack", true));
         // Stored only when the back end accepted the SendUser token and answered.
         assertNotNull(prefs.getString("objectId", null));
+    }
+
+    @Test
+    public void withoutAnAdIdStartUpStillOpensHome() throws Exception {
+        Application app = Host.grantManifestPermissions();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("verified", true).commit();
+        String deviceAdId = ShadowAdvertisingIdClient.adId;
+        ShadowAdvertisingIdClient.adId = null;
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Host.runUntil(null, () -> splash.isFinishing());
+
+            assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("NA", prefs.getString("adId", null));
+            assertNull(prefs.getString("objectId", null));
+        } finally {
+            ShadowAdvertisingIdClient.adId = deviceAdId;
+        }
     }
 
     @Test
