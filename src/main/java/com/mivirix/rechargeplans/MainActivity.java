@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Opens the store page for the package id given in the URI.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mivirix.rechargeplans"));
                 startActivity(intent);
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 drawer.closeDrawer(Gravity.START);
 
                 break;
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The chooser asks the user to pick an email app for the prefilled recipient and
                 // subject.
                 startActivity(Intent.createChooser(emailIntent, "Choose your email client"));
-                DrawerLayout drawer1 = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer1 = findViewById(R.id.drawer_layout);
                 drawer1.closeDrawer(Gravity.START);
 
                 break;
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 Intent intent1 = new Intent(MainActivity.this, Policy.class);
                 startActivity(intent1);
-                DrawerLayout drawer2 = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer2 = findViewById(R.id.drawer_layout);
                 drawer2.closeDrawer(Gravity.START);
 
                 break;
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     e.printStackTrace();
 
                 }
-                DrawerLayout drawer3 = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer3 = findViewById(R.id.drawer_layout);
                 drawer3.closeDrawer(Gravity.START);
                 try {
                     // Waits 300 ms after starting to close the drawer, so the close animation runs
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         // Back closes an open drawer first. Only when the drawer is closed does it leave the
         // activity.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         } else {
@@ -238,8 +238,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        appBarLayout = (AppBarLayout) this.findViewById(R.id.appBar);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        appBarLayout = findViewById(R.id.appBar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         setSupportActionBar(toolbar);
@@ -266,13 +266,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(MainActivity.this);
         Menu menu = navigationView.getMenu();
         // Only top-level menu items are restyled. Items inside submenus keep their default font.
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                    DrawerLayout drawer = findViewById(R.id.drawer_layout);
                     drawer.openDrawer(GravityCompat.START);
                 }
             }, 800);

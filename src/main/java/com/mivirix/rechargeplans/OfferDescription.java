@@ -68,11 +68,11 @@ public class OfferDescription extends AppCompatActivity  {
         boldTypeface = Typeface.createFromAsset(getAssets(), "Sansation_Bold.ttf");
         regularTypeface = Typeface.createFromAsset(getAssets(), "Sansation_Regular.ttf");
 
-        TextView validityTitle = (TextView) findViewById(R.id.tx2);
+        TextView validityTitle = findViewById(R.id.tx2);
         validityTitle.setText("Validity");
         validityTitle.setTypeface(boldTypeface);
 
-        TextView talktimeTile = (TextView) findViewById(R.id.tx4);
+        TextView talktimeTile = findViewById(R.id.tx4);
         talktimeTile.setText("Talktime");
         talktimeTile.setTypeface(boldTypeface);
 
@@ -97,12 +97,12 @@ public class OfferDescription extends AppCompatActivity  {
 
 
         Typeface iconFont = Typeface.createFromAsset(getAssets(), "Rupee_Foradian.ttf");
-        priceText = (TextView) findViewById(R.id.tx1);
+        priceText = findViewById(R.id.tx1);
         // This is the same tx2 view as validityTitle, so hiding validityLabel also hides the
         // "Validity" heading.
-        validityLabel = (TextView) findViewById(R.id.tx2);
-        validityText = (TextView) findViewById(R.id.tx3);
-        talktimeText = (TextView) findViewById(R.id.tx5);
+        validityLabel = findViewById(R.id.tx2);
+        validityText = findViewById(R.id.tx3);
+        talktimeText = findViewById(R.id.tx5);
 
         talktimeText.setTypeface(regularTypeface);
 
@@ -126,7 +126,7 @@ public class OfferDescription extends AppCompatActivity  {
         talktimeText.setText(getResources().getString(R.string.rs) + " " + talktime);
         talktimeText.setTypeface(iconFont);
 
-        descriptionText = (TextView) findViewById(R.id.tx6);
+        descriptionText = findViewById(R.id.tx6);
         descriptionText.setText(description);
         descriptionText.setTypeface(regularTypeface);
 

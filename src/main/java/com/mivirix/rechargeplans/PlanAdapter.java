@@ -42,19 +42,19 @@ public class PlanAdapter extends ArrayAdapter<RechargePlan> {
             view = inflater.inflate(R.layout.lstview, null);
             ViewHolder viewHolder = new ViewHolder();
 
-            viewHolder.amountView = (TextView) view.findViewById(R.id.tx1);
+            viewHolder.amountView = view.findViewById(R.id.tx1);
             // This font is created again for every newly inflated row rather than kept like the
             // other two.
             Typeface myTypeface = Typeface.createFromAsset(context.getAssets(), "Rupee_Foradian.ttf");
             viewHolder.amountView.setTypeface(myTypeface);
 
-            viewHolder.talktimeView = (TextView) view.findViewById(R.id.tx2);
+            viewHolder.talktimeView = view.findViewById(R.id.tx2);
             viewHolder.talktimeView.setTypeface(bTyp);
 
-            viewHolder.validityView = (TextView) view.findViewById(R.id.tx3);
+            viewHolder.validityView = view.findViewById(R.id.tx3);
             viewHolder.validityView.setTypeface(bTyp);
 
-            viewHolder.descriptionView = (TextView) view.findViewById(R.id.tx4);
+            viewHolder.descriptionView = view.findViewById(R.id.tx4);
             viewHolder.descriptionView.setTypeface(rTyp);
 
             view.setTag(viewHolder);

@@ -150,7 +150,7 @@ public class PlansFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View retValue = inflater.inflate(R.layout.allplans, container, false);
         retValue.setTag("com.mivirix.rechargeplans.RechargePlansListFragment.text");
-        listView = (ListView) retValue.findViewById(R.id.listview);
+        listView = retValue.findViewById(R.id.listview);
         return retValue;
     }
 }

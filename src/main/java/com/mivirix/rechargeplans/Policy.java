@@ -72,40 +72,40 @@ public class Policy extends AppCompatActivity {
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         actionBar.setTitle(title);
 
-        policyHeading = (TextView) findViewById(R.id.policy);
+        policyHeading = findViewById(R.id.policy);
         policyHeading.setTypeface(boldTypeface);
 
-        contentText = (TextView) findViewById(R.id.content);
+        contentText = findViewById(R.id.content);
         contentText.setTypeface(regularTypeface);
 
-        infoHeading = (TextView) findViewById(R.id.info);
+        infoHeading = findViewById(R.id.info);
 
         infoHeading.setTypeface(boldTypeface);
 
-        infoText = (TextView) findViewById(R.id.info1);
+        infoText = findViewById(R.id.info1);
 
         infoText.setTypeface(regularTypeface);
 
-        contactHeading = (TextView) findViewById(R.id.contact);
+        contactHeading = findViewById(R.id.contact);
         contactHeading.setTypeface(boldTypeface);
 
-        contactText = (TextView) findViewById(R.id.contact1);
+        contactText = findViewById(R.id.contact1);
 
         contactText.setTypeface(regularTypeface);
 
-        optOutHeading = (TextView) findViewById(R.id.optout);
+        optOutHeading = findViewById(R.id.optout);
 
         optOutHeading.setTypeface(boldTypeface);
 
-        optOutText = (TextView) findViewById(R.id.optout1);
+        optOutText = findViewById(R.id.optout1);
 
         optOutText.setTypeface(regularTypeface);
 
-        securityHeading = (TextView) findViewById(R.id.security);
+        securityHeading = findViewById(R.id.security);
 
         securityHeading.setTypeface(boldTypeface);
 
-        securityText = (TextView) findViewById(R.id.security1);
+        securityText = findViewById(R.id.security1);
 
         securityText.setTypeface(regularTypeface);
 

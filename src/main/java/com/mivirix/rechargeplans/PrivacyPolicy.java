@@ -45,8 +45,8 @@ public class PrivacyPolicy extends AppCompatActivity {
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         actionBar.setTitle(title);
 
-        continueButton = (Button) findViewById(R.id.continueB);
-        policyText = (TextView) findViewById(R.id.policytxt);
+        continueButton = findViewById(R.id.continueB);
+        policyText = findViewById(R.id.policytxt);
         policyText.setClickable(true);
         policyText.setMovementMethod(LinkMovementMethod.getInstance());
         // LinkMovementMethod makes the link tappable. A tap sends a view intent for the
