@@ -72,7 +72,7 @@ public class AppFlowTask extends AsyncTask<String, Void, Void> {
             if (params != null && params.length == 4) {
                 String activityName = params[0];
                 String buttonName = params[1];
-                Long time = Long.valueOf(params[2]);
+                long time = Long.parseLong(params[2]);
                 String buttonCd = params[3];
                 sendAppFlow(activityName, buttonName, time, buttonCd);
             }
@@ -140,7 +140,7 @@ public class AppFlowTask extends AsyncTask<String, Void, Void> {
             dos.close();
             urlConnection.connect();
             // The response code and body are read but not used, and failures are only logged.
-            int responseCode = urlConnection.getResponseCode();
+            urlConnection.getResponseCode();
             inputStream = urlConnection.getInputStream();
             result = readResponse(inputStream);
 

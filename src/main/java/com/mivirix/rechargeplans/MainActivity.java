@@ -242,7 +242,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        setSupportActionBar(toolbar);
         typeface = Typeface.createFromAsset(getAssets(), "Sansation_Regular.ttf");
         // Not null, because setSupportActionBar installed the toolbar above.
         actionBar = getSupportActionBar();

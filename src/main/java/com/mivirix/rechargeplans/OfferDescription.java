@@ -135,8 +135,7 @@ public class OfferDescription extends AppCompatActivity  {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if(i== android.R.id.home){
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }

@@ -138,8 +138,7 @@ public class PlansFragment extends Fragment {
         String encodedString = null;
 
         try {
-            String base64 = Base64.encodeToString(str.getBytes("UTF-8"), Base64.NO_WRAP);
-            encodedString = base64;
+            encodedString = Base64.encodeToString(str.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch(Exception exc) {
 
         }

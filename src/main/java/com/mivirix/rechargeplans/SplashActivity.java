@@ -97,7 +97,6 @@ public class SplashActivity extends AppCompatActivity {
                 // A failure reading the country is only logged. Later readers of "countrycode"
                 // then fall back to "NA".
                 try {
-                    Context context = getApplicationContext();
                     TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     String cty = manager.getNetworkCountryIso();
 
@@ -146,11 +145,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
-                try {
-                    e.printStackTrace();
-                } catch (Exception exception) {
-                    exception.printStackTrace();
-                }
+                e.printStackTrace();
             }
             // This stays null when the Play services check is nonzero or any step throws, so
             // onPostExecute takes the error branch.
@@ -355,7 +350,7 @@ public class SplashActivity extends AppCompatActivity {
             dos.flush();
             dos.close();
             conn.connect();
-            int responseCode = conn.getResponseCode();
+            conn.getResponseCode();
             // For error status codes getInputStream throws, so the outer catch logs it and
             // "objectId" is left as it was.
             String responseJsonString = readStream(conn.getInputStream());
