@@ -39,6 +39,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
@@ -125,8 +126,7 @@ public class SplashActivity extends AppCompatActivity {
         protected String doInBackground(Void... params) {
             String adId = null;
             try {
-                // 0 means Google Play services are available
-                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(SplashActivity.this) == 0) {
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(SplashActivity.this) == ConnectionResult.SUCCESS) {
                     adId = AdvertisingIdClient.getAdvertisingIdInfo(SplashActivity.this).getId();
                     boolean isLimitAdTrackingEnabled = AdvertisingIdClient.getAdvertisingIdInfo(SplashActivity.this).isLimitAdTrackingEnabled();
 
@@ -165,7 +165,7 @@ public class SplashActivity extends AppCompatActivity {
             } else {
                 try {
                     int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(SplashActivity.this);
-                    if (errorCode == 0) {
+                    if (errorCode == ConnectionResult.SUCCESS) {
                         // Play services are available but no ID was read: MainActivity opens
                         // without an ad.
                         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
