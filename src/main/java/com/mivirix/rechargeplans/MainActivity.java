@@ -98,14 +98,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * denied, the service is missing, or no network info is reported. Checking the permission
      * first avoids a SecurityException from ConnectivityManager.
      */
-    public boolean isNetworkAvailable(Context context1) {
-        int accessNetworkState = context1
+    public boolean isNetworkAvailable(Context context) {
+        int accessNetworkState = context
                 .checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE);
         if (accessNetworkState == PackageManager.PERMISSION_DENIED) {
             return false;
         }
         ConnectivityManager cm = (ConnectivityManager)
-                context1.getSystemService(Context.CONNECTIVITY_SERVICE);
+                context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return false;
         }
@@ -279,9 +279,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             MenuItem item = menu.getItem(i);
 
             //for applying a font to subMenu ...
-            SpannableString mNewTitle = new SpannableString(item.getTitle());
-            mNewTitle.setSpan(new ActionbarCus("", typeface), 0, mNewTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            item.setTitle(mNewTitle);
+            SpannableString newTitle = new SpannableString(item.getTitle());
+            newTitle.setSpan(new ActionbarCus("", typeface), 0, newTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            item.setTitle(newTitle);
         }
         // The flag lives on the Application object and starts true. So the drawer opens on its own
         // once per process, 800 ms after the first MainActivity is created.

@@ -36,7 +36,7 @@ public class OfferDescription extends AppCompatActivity  {
 
 
     SharedPreferences preferences;
-    int planIndex;
+    int clickCount;
     static String keyFragmentM = "VgPwfgOGD4qpOu";
     static String keyFragmentN = "eXO7S78s";
 
@@ -62,7 +62,7 @@ public class OfferDescription extends AppCompatActivity  {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // getExtras must not be null. A missing "k1" gives 0.
-        planIndex = getIntent().getExtras().getInt("k1");
+        clickCount = getIntent().getExtras().getInt("k1");
         actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         boldTypeface = Typeface.createFromAsset(getAssets(), "Sansation_Bold.ttf");
@@ -72,9 +72,9 @@ public class OfferDescription extends AppCompatActivity  {
         validityTitle.setText("Validity");
         validityTitle.setTypeface(boldTypeface);
 
-        TextView talktimeTile = findViewById(R.id.tx4);
-        talktimeTile.setText("Talktime");
-        talktimeTile.setTypeface(boldTypeface);
+        TextView talktimeTitle = findViewById(R.id.tx4);
+        talktimeTitle.setText("Talktime");
+        talktimeTitle.setTypeface(boldTypeface);
 
         price = getIntent().getExtras().getString("price");
         validity = getIntent().getExtras().getString("validity");

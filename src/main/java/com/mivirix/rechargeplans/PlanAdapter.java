@@ -18,8 +18,8 @@ public class PlanAdapter extends ArrayAdapter<RechargePlan> {
 
     private Context context;
     ArrayList<RechargePlan> plans;
-    Typeface bTyp = null;
-    Typeface rTyp = null;
+    Typeface boldTypeface = null;
+    Typeface regularTypeface = null;
 
     public PlanAdapter(Context context, int textViewResourceId, List<RechargePlan> plans) {
         super(context, textViewResourceId, plans);
@@ -28,8 +28,8 @@ public class PlanAdapter extends ArrayAdapter<RechargePlan> {
         this.plans = (ArrayList<RechargePlan>) plans;
 
         // These two fonts are loaded once per adapter and shared by all rows.
-        bTyp = Typeface.createFromAsset(context.getAssets(), "Sansation_Bold.ttf");
-        rTyp = Typeface.createFromAsset(context.getAssets(), "Sansation_Regular.ttf");
+        boldTypeface = Typeface.createFromAsset(context.getAssets(), "Sansation_Bold.ttf");
+        regularTypeface = Typeface.createFromAsset(context.getAssets(), "Sansation_Regular.ttf");
 
     }
 
@@ -45,17 +45,17 @@ public class PlanAdapter extends ArrayAdapter<RechargePlan> {
             viewHolder.amountView = view.findViewById(R.id.tx1);
             // This font is created again for every newly inflated row rather than kept like the
             // other two.
-            Typeface myTypeface = Typeface.createFromAsset(context.getAssets(), "Rupee_Foradian.ttf");
-            viewHolder.amountView.setTypeface(myTypeface);
+            Typeface iconFont = Typeface.createFromAsset(context.getAssets(), "Rupee_Foradian.ttf");
+            viewHolder.amountView.setTypeface(iconFont);
 
             viewHolder.talktimeView = view.findViewById(R.id.tx2);
-            viewHolder.talktimeView.setTypeface(bTyp);
+            viewHolder.talktimeView.setTypeface(boldTypeface);
 
             viewHolder.validityView = view.findViewById(R.id.tx3);
-            viewHolder.validityView.setTypeface(bTyp);
+            viewHolder.validityView.setTypeface(boldTypeface);
 
             viewHolder.descriptionView = view.findViewById(R.id.tx4);
-            viewHolder.descriptionView.setTypeface(rTyp);
+            viewHolder.descriptionView.setTypeface(regularTypeface);
 
             view.setTag(viewHolder);
         }

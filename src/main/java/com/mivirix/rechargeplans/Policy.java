@@ -181,15 +181,15 @@ public class Policy extends AppCompatActivity {
                 // The file must hold at least 9 "&&"-separated sections. Only sections 0, 2, 4, 6
                 // and 8 are shown. Fewer sections throw ArrayIndexOutOfBoundsException here on the
                 // UI thread.
-                String[] s1 = s.split("&&");
+                String[] sections = s.split("&&");
                 // Section 2 must split into at least 8 pieces on the literal "seperate". Section 8
                 // must split into at least 2.
-                String[] infoA = s1[2].split("seperate");
-                String opt = s1[4];
-                String security = s1[6];
-                String[] contact = s1[8].split("seperate");
+                String[] infoA = sections[2].split("seperate");
+                String opt = sections[4];
+                String security = sections[6];
+                String[] contact = sections[8].split("seperate");
 
-                contentText.setText(s1[0]);
+                contentText.setText(sections[0]);
                 // The first eight pieces are joined, each followed by the platform line separator,
                 // so the text ends with a trailing separator.
                 infoText.setText(infoA[0] + System.getProperty("line.separator") + infoA[1] + System.getProperty("line.separator") + infoA[2] + System.getProperty("line.separator") + infoA[3] + System.getProperty("line.separator") + infoA[4] + System.getProperty("line.separator") + infoA[5] + System.getProperty("line.separator") + infoA[6] + System.getProperty("line.separator") + infoA[7] + System.getProperty("line.separator"));

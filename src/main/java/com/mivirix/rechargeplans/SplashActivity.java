@@ -82,11 +82,10 @@ public class SplashActivity extends AppCompatActivity {
 
 
         } else {
-            // Despite the name, true means the "verified" flag was already stored. The default
-            // false routes to PrivacyPolicy instead.
-            Boolean isFirstRun = prefs.getBoolean("verified", false);
+            // The default false routes to PrivacyPolicy instead.
+            boolean verified = prefs.getBoolean("verified", false);
 
-            if (isFirstRun) {
+            if (verified) {
 
                 MobileAds.initialize(this, new OnInitializationCompleteListener() {
                     @Override
