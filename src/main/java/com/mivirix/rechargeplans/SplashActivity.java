@@ -82,7 +82,7 @@ public class SplashActivity extends AppCompatActivity {
 
 
         } else {
-            // The default false routes to PrivacyPolicy instead.
+            // The default false routes to PrivacyPolicy.
             boolean verified = prefs.getBoolean("verified", false);
 
             if (verified) {
